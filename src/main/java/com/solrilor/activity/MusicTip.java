@@ -66,7 +66,7 @@ public class MusicTip extends Activity {
 
 		textviewsummary = (TextView) findViewById(R.id.summary);
 
-		bindService(new Intent("com.solrilor.aidl.ISolriLorService"), serviceConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.solrilor.aidl.ISolriLorService").setPackage(getPackageName()), serviceConnection, BIND_AUTO_CREATE);
 
 		Message msg = new Message();
 		msg.what = MusicTipHandler.INIT;

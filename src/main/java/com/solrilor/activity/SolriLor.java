@@ -125,7 +125,7 @@ public class SolriLor extends Activity {
 
 		// 连接服务
 		try {
-			bindService(new Intent("com.solrilor.aidl.ISolriLorService"),
+			bindService(new Intent("com.solrilor.aidl.ISolriLorService").setPackage(getPackageName()),
 					serviceConnection, Context.BIND_AUTO_CREATE);
 		} catch (RuntimeException e) {
 		} catch (Exception e) {
