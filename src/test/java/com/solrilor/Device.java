@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 
 import com.solrilor.service.SolriLorService;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,8 +84,18 @@ public class Device {
 		return false;
 	}
 
+	static boolean stubAnswers() {
+		try (Socket s = new Socket("douban.fm", 80)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	public static SolriLorService service() {
-		if (service == null) {
+		if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+			players.clear();
+			runUntil(Device::stubAnswers, 20000);
 			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 			ShadowMediaPlayer.setMediaInfoProvider(source -> {
 				try {
@@ -113,13 +124,6 @@ public class Device {
 			validateServiceIntent(intent);
 			new Handler(Looper.getMainLooper()).post(() -> service().onStartCommand(intent, 0, 1));
 			return intent.getComponent();
-		}
-
-		@Resetter
-		public static void reset() {
-			ShadowContextImpl.reset();
-			service = null;
-			players.clear();
 		}
 	}
 
