@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -393,6 +394,15 @@ public class SolriLor extends Activity {
 		finish();
 		super.onDestroy();
 
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			ExitDialog();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

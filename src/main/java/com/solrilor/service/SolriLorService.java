@@ -459,7 +459,7 @@ public class SolriLorService extends Service{
 					Bitmap b2 = ImageUtil.zoomBitmap(b1, 60,60);
 					if(b2==null)
 						return;
-					Bitmap bitmap = ImageUtil.getRoundedCornerBitmap(b1, 10f); 
+					Bitmap bitmap = ImageUtil.getRoundedCornerBitmap(b2, 10f); 
 					updateViews.setImageViewBitmap(R.id.w_picture,bitmap);
 					appWidgetManager.updateAppWidget(solrilorWidget, updateViews);
 				}
