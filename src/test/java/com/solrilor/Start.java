@@ -19,8 +19,9 @@ public class Start {
 		for (int id : new int[] { R.id.startBtn, R.id.stopBtn, R.id.nextSong })
 			if (screen.findViewById(id).getVisibility() == View.VISIBLE)
 				s.append(" [").append(((TextView) screen.findViewById(id)).getText()).append(']');
+		s.append("\n歌曲:");
 		for (int id : new int[] { R.id.title, R.id.artist, R.id.albumtitle, R.id.company, R.id.public_time })
-			s.append('\n').append(((TextView) screen.findViewById(id)).getText());
+			s.append(" [").append(((TextView) screen.findViewById(id)).getText()).append(']');
 		System.out.println(s);
 	}
 }
