@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.View;
@@ -97,6 +98,8 @@ public class SolriLorTest {
 		assertEquals("山间", text(screen, R.id.albumtitle));
 		assertEquals("晨光唱片", text(screen, R.id.company));
 		assertEquals("2009", text(screen, R.id.public_time));
+		ImageView cover = (ImageView) screen.findViewById(R.id.picture);
+		assertTrue(Device.runUntil(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 180, 5000));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.stopBtn).getVisibility());
 		assertFalse(playVisible(screen));
 		List<Notification> shown = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -144,7 +147,8 @@ public class SolriLorTest {
 	public void clickingTheCoverShowsTheAlbumSummary() {
 		Activity screen = play();
 		screen.findViewById(R.id.picture).performClick();
-		Device.runUntil(() -> false, 500);
+		assertTrue(Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.summary) != null, 5000));
 		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(tip.isShowing());
 		assertEquals("林小雨的第一张专辑，写山里的晨雾和小路。", text(tip.getWindow().getDecorView(), R.id.summary));
