@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 public class Device {
 	public static final int SONG_MILLIS = 60000;
 	static final int OPEN_MILLIS = 2000;
+	/** How long a binding takes to connect; a slow device or a cold start takes over a second. */
+	static long bindMillis = 0;
 	static SolriLorService service;
 	static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
@@ -84,6 +86,11 @@ public class Device {
 		return false;
 	}
 
+	/** How many MediaPlayers of the app still hold their resources (are not released). */
+	public static long held() {
+		return new ArrayList<MediaPlayer>(players).stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count();
+	}
+
 	static boolean stubAnswers() {
 		try (Socket s = new Socket("douban.fm", 80)) {
 			return true;
@@ -114,8 +121,8 @@ public class Device {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 			validateServiceIntent(intent);
-			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(
-					new ComponentName(service(), SolriLorService.class), service().onBind(intent)));
+			new Handler(Looper.getMainLooper()).postDelayed(() -> connection.onServiceConnected(
+					new ComponentName(service(), SolriLorService.class), service().onBind(intent)), bindMillis);
 			return true;
 		}
 

@@ -49,6 +49,7 @@ public class SolriLorServiceTest {
 		Activity screen = SolriLorTest.play();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Device.SONG_MILLIS));
 		assertTrue(Device.runUntil(() -> text(screen, R.id.title).equals("海边的风"), 10000));
+		assertTrue(Device.runUntil(() -> Device.sounding() && Device.held() == 1, 5000));
 	}
 
 	@Test
@@ -58,7 +59,7 @@ public class SolriLorServiceTest {
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(Device.sounding());
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertTrue(Device.runUntil(() -> Device.sounding() && SolriLorTest.status() == 2, 5000));
+		assertTrue(Device.runUntil(() -> Device.sounding() && SolriLorTest.status() == 2 && Device.held() == 1, 5000));
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertFalse(Device.sounding());
 	}

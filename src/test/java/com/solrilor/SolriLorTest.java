@@ -31,8 +31,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +115,7 @@ public class SolriLorTest {
 		assertTrue(Device.runUntil(() -> text(screen, R.id.title).equals("海边的风"), 10000));
 		screen.findViewById(R.id.nextSong).performClick();
 		assertTrue(Device.runUntil(() -> text(screen, R.id.title).equals("山间小路"), 10000));
+		assertTrue(Device.runUntil(() -> Device.sounding() && Device.held() == 1, 5000));
 	}
 
 	@Test
@@ -124,6 +127,11 @@ public class SolriLorTest {
 		assertTrue(Device.runUntil(() -> playVisible(screen) && widgetReset(widget), 5000));
 		assertEquals(0, status());
 		assertFalse(Device.sounding());
+		assertTrue(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		screen.findViewById(R.id.startBtn).performClick();
+		assertTrue(Device.runUntil(() -> status() == 2, 10000));
+		screen.findViewById(R.id.stopBtn).performClick();
+		assertTrue(Device.runUntil(() -> status() == 0 && !Device.sounding(), 5000));
 	}
 
 	@Test
@@ -132,6 +140,9 @@ public class SolriLorTest {
 		screen.findViewById(R.id.powerIm).performClick();
 		assertTrue(screen.isFinishing());
 		assertTrue(Device.runUntil(() -> status() == 0 && !Device.sounding(), 5000));
+		widget().findViewById(R.id.w_next).performClick();
+		assertTrue(Device.runUntil(() -> status() == 2, 10000));
+		assertFalse(Device.runUntil(() -> !text(screen, R.id.title).equals("山间小路"), 2000));
 	}
 
 	@Test
@@ -163,11 +174,16 @@ public class SolriLorTest {
 	}
 
 	@Test
-	public void musicTipScreenShowsTheAlbumSummary() {
+	public void musicTipScreenShowsTheAlbumSummaryEvenWhenItConnectsSlowly() {
 		play();
-		Activity tip = Device.start(new Intent(RuntimeEnvironment.getApplication(), MusicTip.class));
-		assertTrue(Device.runUntil(() -> text(tip, R.id.summary).equals("林小雨的第一张专辑，写山里的晨雾和小路。"), 5000));
+		Device.bindMillis = 1500;
+		ActivityController<MusicTip> tip = Robolectric.buildActivity(MusicTip.class,
+				new Intent(RuntimeEnvironment.getApplication(), MusicTip.class)).setup();
+		Device.bindMillis = 0;
+		assertTrue(Device.runUntil(() -> text(tip.get(), R.id.summary).equals("林小雨的第一张专辑，写山里的晨雾和小路。"), 5000));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		tip.destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -77,11 +77,12 @@ public class MusicTip extends Activity {
 			public void run() {
 				try {
 					try {
-						sleep(1000);
+						while (Idoubanmusicservice == null && !isFinishing())
+							sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (Idoubanmusicservice.aid() != null) {
+					if (Idoubanmusicservice != null && Idoubanmusicservice.aid() != null) {
 						String url = "http://api.douban.com/music/subject/" + Idoubanmusicservice.aid() + "?alt=json";
 						mlist = getMusicTip(url);
 						Message msg = new Message();
@@ -107,10 +108,11 @@ public class MusicTip extends Activity {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
 				final String responseBody = httpclient.execute(httpget,responseHandler);
-				httpclient.getConnectionManager().shutdown();
 				return s1 = responseBody.trim();
 			} catch (UnknownHostException e) {
 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,6 +192,12 @@ public class MusicTip extends Activity {
 			dialog.dismiss();
 			dialog = null;// ////////////////dialog=null很重要
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		unbindService(serviceConnection);
+		super.onDestroy();
 	}
 
 }

@@ -144,9 +144,9 @@ public class SolriLor extends Activity {
 		// 每1.5秒发送一次刷新消息，中断后继续
 		new Thread() {
 			public void run() {
-				while (true) {
+				while (!isFinishing()) {
 					try {
-						while (true) {
+						while (!isFinishing()) {
 							Message msg = new Message();
 							msg.what = 5;
 							handler.sendMessage(msg);
@@ -392,6 +392,7 @@ public class SolriLor extends Activity {
 	@Override
 	public void onDestroy() {
 		finish();
+		unbindService(serviceConnection);
 		super.onDestroy();
 
 	}
@@ -414,7 +415,7 @@ public class SolriLor extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								onDestroy();
+								finish();
 							}
 						}).setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
@@ -576,8 +577,9 @@ public class SolriLor extends Activity {
 				response = httpclient.execute(httpget, responseHandler);
 			} catch (UnknownHostException e) {
 				return response;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			httpclient.getConnectionManager().shutdown();
 			response = response.trim();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -66,6 +66,7 @@ public class SolriLorService extends Service{
 	private RemoteViews updateViews = null;
 	private AppWidgetManager appWidgetManager = null;
 	private ComponentName solrilorWidget = null;
+	private PhoneStateListener phoneStateListener = null;
 	
 	public SolriLorService() {
 		super();
@@ -113,6 +114,7 @@ public class SolriLorService extends Service{
 						mediaPlayer.stop();
 						mediaPlayer.reset();
 					}
+					mediaPlayer.release();
 				}catch(RuntimeException e){
 
 				}
@@ -145,6 +147,8 @@ public class SolriLorService extends Service{
 		String artist = (String) mPlayList.get(n).get("artist");
 		showNotification(R.drawable.icon, artist + "-" + title , title, artist);
 		widgetViewUpdate(this);
+		if(mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		new Thread(){
 			@Override
@@ -171,7 +175,7 @@ public class SolriLorService extends Service{
 					mediaPlayer.stop();
 					mediaPlayer.reset();
 				}else{
-					mediaPlayer.reset();
+					mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 				}
 				new Thread(){
@@ -194,11 +198,12 @@ public class SolriLorService extends Service{
 	}
 	private void teleControl(){
 		TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new PhoneStateListener(){
+		mTelephonyMgr.listen(phoneStateListener = new PhoneStateListener(){
 			public void onCallStateChanged(int callState, String incomingNumber) {
 				switch(callState){
 				case TelephonyManager.CALL_STATE_IDLE:{
 					if(mediaPlayer != null && statusFlag==2){
+						mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
 						statusFlag = 1 ;
 						if(mPlayList.size()==0)
@@ -271,8 +276,9 @@ public class SolriLorService extends Service{
 				responseBody = httpclient.execute(httpget, responseHandler);
 			}catch(UnknownHostException ue){
 				return re;
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
-			httpclient.getConnectionManager().shutdown();
 			re = responseBody.trim();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -377,6 +383,7 @@ public class SolriLorService extends Service{
 		}catch(RuntimeException e1){
 
 		}
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	public class ISolriLorServiceImpl extends ISolriLorService.Stub{
@@ -499,6 +506,7 @@ public class SolriLorService extends Service{
 						mediaPlayer.stop();
 						mediaPlayer.reset();
 					}
+					mediaPlayer.release();
 				}catch(RuntimeException e){
 				}
 				
@@ -532,7 +540,7 @@ public class SolriLorService extends Service{
 			appWidgetManager.updateAppWidget(solrilorWidget, updateViews);
 			statusFlag = 0;
 			stopSelf();
-			onDestroy();
+			nm.cancel(notification_id);
 		}
 		if(Action.equals(WIDGET_NEXT)){
 			try{
@@ -541,7 +549,7 @@ public class SolriLorService extends Service{
 					mediaPlayer.stop();
 					mediaPlayer.reset();
 				}else{
-					mediaPlayer.reset();
+					mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 				}
 			}catch(RuntimeException e){
@@ -590,7 +598,7 @@ public class SolriLorService extends Service{
 				updateViews.setImageViewResource(R.id.w_picture, R.drawable.cd_case);
 				appWidgetManager.updateAppWidget(solrilorWidget, updateViews);
 				stopSelf();
-				onDestroy();
+				nm.cancel(notification_id);
 				break ;
 			case 4 :
 				try{
@@ -599,7 +607,7 @@ public class SolriLorService extends Service{
 						mediaPlayer.stop();
 						mediaPlayer.reset();
 					}else{
-						mediaPlayer.reset();
+						mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
 					}
 				}catch(RuntimeException e){
@@ -628,7 +636,7 @@ public class SolriLorService extends Service{
 							mediaPlayer.stop();
 							mediaPlayer.reset();
 						}else{
-							mediaPlayer.reset();
+							mediaPlayer.release();
 							mediaPlayer = new MediaPlayer();
 						}
 						currentChannel = mChannel;
@@ -663,7 +671,7 @@ public class SolriLorService extends Service{
 							updateViews.setImageViewResource(R.id.w_picture, R.drawable.cd_case);
 							appWidgetManager.updateAppWidget(solrilorWidget, updateViews);
 							stopSelf();
-							onDestroy();
+							nm.cancel(notification_id);
 						}catch(Exception e){
 							e.printStackTrace();
 						}
