@@ -148,7 +148,7 @@ public class SolriLor extends Activity {
 					try {
 						while (!isFinishing()) {
 							Message msg = new Message();
-							msg.what = 5;
+							msg.what = SolriLorHandler.BACKUI;
 							handler.sendMessage(msg);
 							sleep(1500);
 						}
@@ -283,13 +283,13 @@ public class SolriLor extends Activity {
 		public void onClick(View arg0) {
 
 			Message msg = new Message();
-			msg.what = 8;
+			msg.what = SolriLorHandler.INITUI;
 			handler.sendMessage(msg);
 
 			new Thread() {
 				public void run() {
 					Message msg = new Message();
-					msg.what = 7;
+					msg.what = SolriLorHandler.SETMUSICTIP;
 					handler.sendMessage(msg);
 				}
 			}.start();
@@ -370,7 +370,7 @@ public class SolriLor extends Activity {
 						if (b1 != null) {
 							bitmap = ImageUtil.createReflectionImageWithOrigin(b1);
 							Message msg = new Message();
-							msg.what = 3;
+							msg.what = SolriLorHandler.PICTURE;
 							handler.sendMessage(msg);
 						}
 					}
@@ -500,14 +500,14 @@ public class SolriLor extends Activity {
 				switch (Idoubanmusicservice.statusFlag()) {
 				case PLAY_FLAG:
 					Message init = new Message();
-					init.what = 1;
+					init.what = SolriLorHandler.INIT;
 					handler.sendMessage(init);
 					startBtn.setVisibility(android.view.View.VISIBLE);
 					stopBtn.setVisibility(android.view.View.GONE);
 					break;
 				case DISMISSED_FLAG:
 					Message excp = new Message();
-					excp.what = 6; // DISMISSED
+					excp.what = SolriLorHandler.EXCP;
 					handler.sendMessage(excp);
 					startBtn.setVisibility(android.view.View.VISIBLE);
 					stopBtn.setVisibility(android.view.View.GONE);
@@ -522,7 +522,7 @@ public class SolriLor extends Activity {
 				case 2:
 					startUI(current);
   					Message play = new Message();
-					play.what = 0;
+					play.what = SolriLorHandler.DISMISSED;
 					handler.sendMessage(play);
 					startBtn.setVisibility(android.view.View.GONE);
 					stopBtn.setVisibility(android.view.View.VISIBLE);
