@@ -519,7 +519,7 @@ public class SolriLor extends Activity {
 					startBtn.setVisibility(android.view.View.VISIBLE);
 					stopBtn.setVisibility(android.view.View.GONE);
 					break;
-				case 2:
+				case STOP_FLAG:
 					startUI(current);
   					Message play = new Message();
 					play.what = SolriLorHandler.DISMISSED;
