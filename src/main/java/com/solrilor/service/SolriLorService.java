@@ -107,7 +107,7 @@ public class SolriLorService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		bindWidget(this);
 		getAction(intent);
-		if(intent != null && intent.getIntExtra("CMD", 0)==1){
+		if(intent != null && intent.getIntExtra("CMD", 0)==SolriLor.CMD_PLAY_SERVICE){
 			if(mediaPlayer != null){
 				try{
 					if( mediaPlayer.isPlaying()){
@@ -584,7 +584,7 @@ public class SolriLorService extends Service{
 		public void onReceive(Context context, Intent intent) {
 			int cmd = intent.getIntExtra("cmd", -1) ;
 			switch (cmd) {
-			case 2 :
+			case SolriLor.CMD_STOP_SERVICE :
 				
 				if( mediaPlayer != null && mediaPlayer.isPlaying()){
 					mediaPlayer.stop();
@@ -600,7 +600,7 @@ public class SolriLorService extends Service{
 				stopSelf();
 				nm.cancel(notification_id);
 				break ;
-			case 4 :
+			case SolriLor.CMD_NEXT_SERVICE :
 				try{
 					statusFlag = 1;
 					if( mediaPlayer != null && mediaPlayer.isPlaying()){
@@ -628,7 +628,7 @@ public class SolriLorService extends Service{
 					}
 				}.start();
 				break ;
-			case 5 :
+			case SolriLor.CMD_CHANGE_SERVICE :
 				final int mChannel = intent.getIntExtra("CHANNEL_ID", 0);
 				if(statusFlag==2 && currentChannel != mChannel){
 					try{
@@ -657,7 +657,7 @@ public class SolriLorService extends Service{
 					}
 				}
 				break ;
-			case 3 :
+			case SolriLor.CMD_CANCEL_SERVICE :
 				// reset the widget and stop the service after a short delay
 				new Thread(){
 					@Override
