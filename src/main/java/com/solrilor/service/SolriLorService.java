@@ -142,9 +142,9 @@ public class SolriLorService extends Service{
 	}
 
 	private void startStreamingAudio(final int n ){
-		final String  mUrl = (String) mPlayList.get(n).get("url");
-		String title = (String) mPlayList.get(n).get("title");
-		String artist = (String) mPlayList.get(n).get("artist");
+		final String  mUrl = mPlayList.get(n).get("url");
+		String title = mPlayList.get(n).get("title");
+		String artist = mPlayList.get(n).get("artist");
 		showNotification(R.drawable.icon, artist + "-" + title , title, artist);
 		widgetViewUpdate(this);
 		if(mediaPlayer != null)
@@ -389,44 +389,44 @@ public class SolriLorService extends Service{
 	public class ISolriLorServiceImpl extends ISolriLorService.Stub{
 		@Override
 		public String picture() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("picture") : null);
 		}
 		
 		@Override
 		public String title() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("title") : null);
 		}
 
 		@Override
 		public String artist() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("artist") : null);
 		}
 
 		@Override
 		public String albumtitle() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("albumtitle") : null);
 		}
 
 
 		@Override
 		public String company() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("company") : null);
 		}
 
 
 		@Override
 		public String public_time() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("public_time") : null);
 		}
 		@Override
 		public String aid() throws RemoteException {
-			return ((mPlayList != null && mPlayList.size() != 0) ? (String) mPlayList
+			return ((mPlayList != null && mPlayList.size() != 0) ? mPlayList
 					.get(current).get("aid") : null);
 		}
 		@Override
