@@ -97,18 +97,15 @@ public class MusicTip extends Activity {
 	}
 
 	private String httpClientConn(String s) throws SocketTimeoutException, SocketException, UnknownServiceException {
-		String s1 = null;
 		try {
-			HttpParams params;
-			params = new BasicHttpParams();
+			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 1000);
 			HttpConnectionParams.setSoTimeout(params, 2000);
 			DefaultHttpClient httpclient = new DefaultHttpClient(params);
 			HttpGet httpget = new HttpGet(s);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
-				final String responseBody = httpclient.execute(httpget,responseHandler);
-				return s1 = responseBody.trim();
+				return httpclient.execute(httpget,responseHandler).trim();
 			} catch (UnknownHostException e) {
 
 			} finally {
@@ -119,7 +116,7 @@ public class MusicTip extends Activity {
 		} catch (UnknownError e) {
 
 		}
-		return s1;
+		return null;
 	}
 
 	private List<Map<String, String>> getMusicTip(String murl) {
