@@ -10,7 +10,7 @@ public class SolriLorHandler extends Handler {
 	
 	public static final int DISMISSED = 0;
 	public static final int INIT = 1;
-	public static final int STRATUI = 2;
+	public static final int STARTUI = 2;
 	public static final int PICTURE = 3;
 	public static final int WOOBOOAD = 4;
 	public static final int BACKUI = 5;
@@ -38,7 +38,7 @@ public class SolriLorHandler extends Handler {
 				context.init();
 			}
 			break;
-		case STRATUI:
+		case STARTUI:
 			if (context != null) {
 				context.startUI(context.current);
 			}
