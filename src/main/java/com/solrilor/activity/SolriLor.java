@@ -192,9 +192,9 @@ public class SolriLor extends Activity {
 		mSpinner.setSelection(currentChannel);
 		mSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						currentChannel = arg2;
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						currentChannel = position;
 						WriteChannelSharedPreferences(currentChannel);
 						mSpinner.setSelection(currentChannel);
 						Intent intent = new Intent();
@@ -206,7 +206,7 @@ public class SolriLor extends Activity {
 						return;
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
@@ -280,7 +280,7 @@ public class SolriLor extends Activity {
 	 */
 	private OnClickListener musicTipListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			Message msg = new Message();
 			msg.what = SolriLorHandler.INITUI;

@@ -78,7 +78,7 @@ public class SolriLorService extends Service{
 	 * @see android.app.Service#onBind(android.content.Intent)
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ISolriLorServiceImpl();
 	}
 
